@@ -10,3 +10,6 @@ sed 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.x
 aapt package -f -M "$out/AndroidManifest.xml" -S src/main/res \
     -I /usr/share/android-framework-res/framework-res.apk -F "$out/aapt.ap_"
 python3 tools/resource_ids.py "$out/aapt.ap_" target/resources.ap_
+# Robolectric's androidx.test:monitor comes as an AAR; its classes.jar goes on the tests' class path.
+python3 -c 'import zipfile, sys; zipfile.ZipFile(sys.argv[1]).extract("classes.jar", sys.argv[2])' \
+    target/androidx-test-monitor/monitor.aar target/androidx-test-monitor
