@@ -1,0 +1,99 @@
+/*
+ * Host example for the README's start command: does Android's part and no more. It serves a
+ * sample manifest, one patch file and an APK update description from a temporary folder through
+ * LocalServer, starts LauncherActivity under Robolectric as the launcher would, and prints what
+ * the screen shows: first with no newer APK (patching goes on to GameActivity), then with a
+ * newer APK offered, then with a patch file whose hash is wrong (error and retry button).
+ */
+package com.zalletor.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalletor.game.R;
+import com.zalletor.game.launcher.LauncherActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        File root = Files.createTempDirectory("zalletor-server").toFile();
+        byte[] pack = "pack data".getBytes(StandardCharsets.UTF_8);
+        byte[] apk = "apk data".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(root, "data.pak").toPath(), pack);
+        Files.write(new File(root, "update.apk").toPath(), apk);
+        try (LocalServer server = new LocalServer(root)) {
+            System.setProperty("zalletor.manifest.url", server.url("manifest.json"));
+            String files = "\"policy\":{\"development\":true},\"files\":[{\"path\":\"data.pak\",\"sha256\":\"";
+            run(root, "no newer APK", "{" + files + ShadowLauncherActivity.hex(sha(pack)) + "\"}]}");
+            run(root, "newer APK offered", "{\"version\":2,\"versionName\":\"2.0\",\"url\":\""
+                    + server.url("update.apk") + "\",\"bytes\":" + apk.length + ",\"sha256\":\""
+                    + ShadowLauncherActivity.hex(sha(apk)) + "\"," + files + ShadowLauncherActivity.hex(sha(pack)) + "\"}]}");
+            run(root, "patch file with a wrong hash", "{" + files + "0\"}]}");
+        }
+    }
+
+    private static byte[] sha(byte[] data) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(data);
+    }
+
+    private static void run(File root, String title, String manifest) throws Exception {
+        Files.write(new File(root, "manifest.json").toPath(), manifest.getBytes(StandardCharsets.UTF_8));
+        System.out.println("=== " + title);
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (next != null) {
+                screen(activity);
+                System.out.println("started: " + next.getComponent() + " " + next.getData());
+                while (shadowOf(activity).getNextStartedActivity() != null) { }
+                return;
+            }
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("dialog: " + shadowOf(dialog).getTitle() + " — " + shadowOf(dialog).getMessage());
+                System.out.println("  buttons: " + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
+                        + " / " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+            }
+            if (activity.findViewById(R.id.launcher_error_container).getVisibility() == View.VISIBLE) {
+                screen(activity);
+                return;
+            }
+            Thread.sleep(20);
+        }
+        screen(activity);
+    }
+
+    private static void screen(LauncherActivity activity) {
+        System.out.println("status: " + text(activity, R.id.launcher_status)
+                + " | " + text(activity, R.id.launcher_percent));
+        View error = activity.findViewById(R.id.launcher_error_container);
+        if (error.getVisibility() == View.VISIBLE) {
+            System.out.println("error: " + text(activity, R.id.launcher_error_text) + " [button "
+                    + text(activity, R.id.launcher_retry_btn) + "]");
+        }
+    }
+
+    private static String text(LauncherActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
