@@ -110,4 +110,19 @@ public class LauncherActivityTest {
         assertTrue(new File(activity.getExternalFilesDir(null), "apk/update.apk").isFile());
         assertEquals(View.GONE, activity.findViewById(R.id.launcher_error_container).getVisibility());
     }
+
+    @Test
+    public void badApkHashOffersTheMirrorRetry() throws Exception {
+        write("update.apk", "apk".getBytes(StandardCharsets.UTF_8));
+        manifest("00", "\"version\":2,\"url\":\"" + server.url("update.apk") + "\",\"bytes\":3,"
+                + "\"sha256\":\"" + sha("other".getBytes(StandardCharsets.UTF_8)) + "\",");
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String reason = activity.getString(R.string.apk_neden_sha);
+        await(() -> reason.equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(activity.getString(R.string.apk_kiriciyla_yeniden), ShadowAlertDialog
+                .getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
 }
