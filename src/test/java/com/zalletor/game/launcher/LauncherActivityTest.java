@@ -17,7 +17,6 @@ import com.zalletor.stubs.LocalServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,10 +56,8 @@ public class LauncherActivityTest {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String sha(byte[] data) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) sb.append(String.format("%02x", b));
-        return sb.toString();
+    private static String sha(byte[] data) {
+        return ApkUpdatePolicy.hex(ApkUpdatePolicy.yeniOzet().digest(data));
     }
 
     private static void await(BooleanSupplier done) throws Exception {
