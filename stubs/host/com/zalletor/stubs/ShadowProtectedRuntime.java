@@ -29,6 +29,6 @@ public class ShadowProtectedRuntime {
 
     @Implementation
     protected static byte[] nativeReadDefaultLocale() {
-        return "tr".getBytes(StandardCharsets.US_ASCII);
+        return "10002 1254 tr".getBytes(StandardCharsets.US_ASCII);
     }
 }

@@ -2,8 +2,9 @@
  * Host example for the README's start command: does Android's part and no more. It serves a
  * sample manifest, one patch file and an APK update description from a temporary folder through
  * LocalServer, starts LauncherActivity under Robolectric as the launcher would, and prints what
- * the screen shows: first with no newer APK (patching goes on to GameActivity), then with a
- * newer APK offered, then with a patch file whose hash is wrong (error and retry button).
+ * the screen shows: first with no newer APK (patching, the pack session with the server's
+ * endpoints, then GameActivity is started), then with a newer APK offered, then with a patch file
+ * whose hash is wrong (error and retry button).
  */
 package com.zalletor.stubs;
 
@@ -13,15 +14,21 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalletor.game.GameActivity;
+import com.zalletor.game.PackGrantStore;
 import com.zalletor.game.R;
 import com.zalletor.game.launcher.LauncherActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +47,9 @@ public class StartApp {
         Files.write(new File(root, "update.apk").toPath(), apk);
         try (LocalServer server = new LocalServer(root)) {
             System.setProperty("zalletor.manifest.url", server.url("manifest.json"));
-            String files = "\"policy\":{\"development\":true},\"files\":[{\"path\":\"data.pak\",\"sha256\":\"";
+            String files = "\"policy\":{\"key_endpoint\":\"" + server.url("session/key")
+                    + "\",\"installation_endpoint\":\"" + server.url("session/installation")
+                    + "\"},\"files\":[{\"path\":\"data.pak\",\"sha256\":\"";
             run(root, "no newer APK", "{" + files + ShadowLauncherActivity.hex(sha(pack)) + "\"}]}");
             run(root, "newer APK offered", "{\"version\":2,\"versionName\":\"2.0\",\"url\":\""
                     + server.url("update.apk") + "\",\"bytes\":" + apk.length + ",\"sha256\":\""
@@ -65,6 +74,10 @@ public class StartApp {
                 screen(activity);
                 System.out.println("started: " + next.getComponent() + " " + next.getData());
                 while (shadowOf(activity).getNextStartedActivity() != null) { }
+                if (next.getComponent() != null
+                        && GameActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    game(activity, next);
+                }
                 return;
             }
             if (dialog != null && dialog.isShowing()) {
@@ -81,6 +94,22 @@ public class StartApp {
             Thread.sleep(20);
         }
         screen(activity);
+    }
+
+    private static void game(LauncherActivity launcher, Intent intent) {
+        byte[] grant = PackGrantStore.read(launcher);
+        System.out.println("pack session grant valid until "
+                + new Date(1000 * ByteBuffer.wrap(grant, 32, 8).order(ByteOrder.LITTLE_ENDIAN).getLong()));
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = game.findViewById(android.R.id.content);
+        System.out.println("game shows: " + content.getChildAt(0).getClass().getSimpleName()
+                + ", finishing=" + game.isFinishing() + ", locale.cfg written="
+                + new File(game.getExternalFilesDir(null), "locale.cfg").isFile());
+        Intent next;
+        while ((next = shadowOf(game).getNextStartedActivity()) != null) {
+            System.out.println("game asked for: " + next);
+        }
     }
 
     private static void screen(LauncherActivity activity) {

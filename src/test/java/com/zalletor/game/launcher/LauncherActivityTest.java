@@ -1,6 +1,7 @@
 package com.zalletor.game.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalletor.game.GameActivity;
+import com.zalletor.game.PackGrantStore;
 import com.zalletor.game.R;
 import com.zalletor.stubs.LocalServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,6 +39,7 @@ public class LauncherActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        PackGrantStore.remove(RuntimeEnvironment.getApplication());
         root = Files.createTempDirectory("server").toFile();
         server = new LocalServer(root);
         System.setProperty("zalletor.manifest.url", server.url("manifest.json"));
@@ -50,8 +55,13 @@ public class LauncherActivityTest {
     }
 
     private void manifest(String sha, String apk) throws Exception {
+        manifest(sha, apk, "{\"key_endpoint\":\"" + server.url("session/key")
+                + "\",\"installation_endpoint\":\"" + server.url("session/installation") + "\"}");
+    }
+
+    private void manifest(String sha, String apk, String policy) throws Exception {
         write("data.pak", "pack".getBytes(StandardCharsets.UTF_8));
-        write("manifest.json", ("{" + apk + "\"policy\":{\"development\":true},"
+        write("manifest.json", ("{" + apk + "\"policy\":" + policy + ","
                 + "\"files\":[{\"path\":\"data.pak\",\"sha256\":\"" + sha + "\"}]}")
                 .getBytes(StandardCharsets.UTF_8));
     }
@@ -76,6 +86,35 @@ public class LauncherActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(new File(activity.getDataPath(), "data.pak").isFile());
+        assertTrue(PackInstallationSession.reusable(PackGrantStore.read(activity),
+                System.currentTimeMillis() / 1000));
+    }
+
+    @Test
+    public void aGrantTheServerRefusesIsReplacedByANewSession() throws Exception {
+        manifest(sha("pack".getBytes(StandardCharsets.UTF_8)), "");
+        byte[] stale = new byte[32];
+        Arrays.fill(stale, (byte) 7);
+        PackGrantStore.store(RuntimeEnvironment.getApplication(), stale,
+                System.currentTimeMillis() / 1000 + 3600);
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(GameActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        byte[] grant = PackGrantStore.read(activity);
+        assertFalse(Arrays.equals(stale, Arrays.copyOf(grant, 32)));
+    }
+
+    @Test
+    public void aPolicyWithoutEndpointsShowsTheSessionErrorWithRetry() throws Exception {
+        manifest(sha("pack".getBytes(StandardCharsets.UTF_8)), "", "{}");
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        View error = activity.findViewById(R.id.launcher_error_container);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Güvenli bağlantı kurulamadı. Lütfen tekrar deneyin.",
+                ((TextView) activity.findViewById(R.id.launcher_error_text)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.launcher_retry_btn).getVisibility());
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
     }
 
     @Test
