@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,8 +137,6 @@ public class ShadowLauncherActivity extends ShadowActivity {
     }
 
     static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) sb.append(String.format("%02x", b));
-        return sb.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 }
