@@ -103,7 +103,7 @@ public class ShadowLauncherActivity extends ShadowActivity {
                     return;
                 }
                 activity.updateProgress(i / (float) files.length(), "Verifying " + path + "...", null);
-                if (!hex(MessageDigest.getInstance("SHA-256").digest(data)).equals(entry.getString("sha256"))) {
+                if (!HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data)).equals(entry.getString("sha256"))) {
                     activity.showError("Verification failed: " + path, true);
                     return;
                 }
@@ -134,9 +134,5 @@ public class ShadowLauncherActivity extends ShadowActivity {
         } finally {
             connection.disconnect();
         }
-    }
-
-    static String hex(byte[] bytes) {
-        return HexFormat.of().formatHex(bytes);
     }
 }

@@ -31,6 +31,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Date;
+import java.util.HexFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,16 +54,16 @@ public class StartApp {
             String files = "\"policy\":{\"key_endpoint\":\"" + server.url("session/key")
                     + "\",\"installation_endpoint\":\"" + server.url("session/installation")
                     + "\"},\"files\":[{\"path\":\"data.pak\",\"sha256\":\"";
-            run(root, "no newer APK", "{" + files + ShadowLauncherActivity.hex(sha(pack)) + "\"}]}");
+            run(root, "no newer APK", "{" + files + sha(pack) + "\"}]}");
             run(root, "newer APK offered", "{\"version\":2,\"versionName\":\"2.0\",\"url\":\""
                     + server.url("update.apk") + "\",\"bytes\":" + apk.length + ",\"sha256\":\""
-                    + ShadowLauncherActivity.hex(sha(apk)) + "\"," + files + ShadowLauncherActivity.hex(sha(pack)) + "\"}]}");
+                    + sha(apk) + "\"," + files + sha(pack) + "\"}]}");
             run(root, "patch file with a wrong hash", "{" + files + "0\"}]}");
         }
     }
 
-    private static byte[] sha(byte[] data) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(data);
+    private static String sha(byte[] data) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
     private static void run(File root, String title, String manifest) throws Exception {
@@ -115,7 +116,6 @@ public class StartApp {
         System.out.println("pack session grant valid until "
                 + new Date(1000 * ByteBuffer.wrap(grant, 32, 8).order(ByteOrder.LITTLE_ENDIAN).getLong()));
         GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = game.findViewById(android.R.id.content);
         System.out.println("game shows: " + content.getChildAt(0).getClass().getSimpleName()
                 + ", finishing=" + game.isFinishing() + ", locale.cfg written="

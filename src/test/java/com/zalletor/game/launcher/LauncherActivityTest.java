@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,9 +133,7 @@ public class LauncherActivityTest {
         write("update.apk", apk);
         manifest("00", "\"version\":2,\"url\":\"" + server.url("update.apk") + "\",\"bytes\":3,"
                 + "\"sha256\":\"" + sha(apk) + "\",");
-        ActivityController<LauncherActivity> controller =
-                Robolectric.buildActivity(LauncherActivity.class).setup();
-        LauncherActivity activity = controller.get();
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
