@@ -3,8 +3,9 @@
  * of one folder (manifest, patch files, APK update description and APK) and the pack session
  * endpoints: session/installation gives a new grant with its expiry for an installation id, and
  * session/key gives the pack key to a request whose bearer token is a grant it gave that has not
- * expired (401 otherwise). Both answer with the request's nonce. Its certificate is made
- * at run time with the JDK's keytool, and the constructor makes this JVM's https connections trust it;
+ * expired (403 to a bearer it refuses, 401 to a request with no bearer). Both answer with the
+ * request's nonce. Its certificate is made at run time with the JDK's keytool, and the constructor
+ * makes it this JVM's default TLS context, so that every https connection and socket trusts it;
  * nothing under src/main is changed for it.
  */
 package com.zalletor.stubs;
@@ -61,6 +62,7 @@ public final class LocalServer implements AutoCloseable {
         tmf.init(keys);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLContext.setDefault(context);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
@@ -95,7 +97,7 @@ public final class LocalServer implements AutoCloseable {
             if (key) {
                 String bearer = exchange.getRequestHeaders().getFirst("Authorization");
                 Grant grant = bearer == null ? null : grants.get(bearer.replaceFirst("^Bearer ", ""));
-                status = grant == null || grant.expires() <= now ? 401 : 200;
+                status = bearer == null ? 401 : grant == null || grant.expires() <= now ? 403 : 200;
                 if (status == 200) reply.put("key", grant.key());
             } else if (request.getString("installation").matches("[0-9a-f]{64}")) {
                 String token = token();

@@ -13,15 +13,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     @Test
     public void startsBehindTheBootstrapAndWritesTheDefaultLocale() throws Exception {
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity game = controller.get();
         assertFalse(game.isFinishing());
         assertEquals("10002 1254 tr", new String(Files.readAllBytes(
                 new File(game.getExternalFilesDir(null), "locale.cfg").toPath()), StandardCharsets.US_ASCII));
+        controller.destroy();
     }
 
     @Test
