@@ -225,7 +225,8 @@ public class BackgroundNetworkService extends Service
             return StopResult.FAILED;
         }
 
-        // Both flags are read once, and the decision below uses these snapshots.
+        // Both flags are read once for the early return. The deferral below reads the foreground
+        // flag again after the stop flag is set, so a promotion that completes in between is seen.
         boolean alreadyForeground = sForegroundRunning.get();
         boolean startRequested = sStartRequested.get();
         // When the service is neither pending nor foreground, there is nothing to stop, and a
@@ -245,7 +246,7 @@ public class BackgroundNetworkService extends Service
             // While promotion is pending, stopService is not called; stopping happens in
             // onStartCommand after startForeground. STOPPED is reported although the service is
             // still starting.
-            if (!alreadyForeground)
+            if (!sForegroundRunning.get())
             {
                 Log.i(TAG, "Deferring background network service stop until "
                     + "pending foreground promotion completes.");
@@ -317,7 +318,9 @@ public class BackgroundNetworkService extends Service
             ? intent.getLongExtra(EXTRA_RESUME_ACTIVITY_VERSION, -1L) : -1L;
         // Intents without a target skip the update and keep the current target. A missing version
         // extra reads as -1.
+        // The check and the writes hold the setter's lock, so a newer target set meanwhile is kept.
         if (requestedActivity != null && !requestedActivity.isEmpty())
+            synchronized (BackgroundNetworkService.class)
         {
             long currentVersion = sResumeActivityVersion.get();
             // Equal or newer generations are accepted. For example, an intent with 4 while the

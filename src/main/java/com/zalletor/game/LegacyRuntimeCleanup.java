@@ -424,15 +424,12 @@ public final class LegacyRuntimeCleanup {
 
     /**
      * A staged file that cannot go back because its place is taken stays in the stage, which later
-     * stops all directory removal.
+     * stops all directory removal. Its caller counts it as preserved.
      */
     private static void restore(Path root, Path staged, Path target, Result result) throws IOException {
         parents(root, staged);
         parents(root, target);
-        if (present(target)) {
-            result.preservedCandidates++;
-            return;
-        }
+        if (present(target)) return;
         // Without REPLACE_EXISTING, the move fails if the target appeared after the check, and the
         // caller counts that as a failure.
         Files.move(staged, target);
