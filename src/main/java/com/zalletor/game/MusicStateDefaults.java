@@ -46,8 +46,8 @@ final class MusicStateDefaults
     interface Hook
     {
         void at(String stage,
-                java.nio.file.Path source,
-                java.nio.file.Path destination) throws IOException;
+                Path source,
+                Path destination) throws IOException;
     }
 
     /**
@@ -164,7 +164,7 @@ final class MusicStateDefaults
         {
             throw new IOException("music_state_changed");
         }
-        return java.util.Arrays.copyOf(
+        return Arrays.copyOf(
             buffer.array(), buffer.position());
     }
 
@@ -277,9 +277,9 @@ final class MusicStateDefaults
             // the target gets fresh attributes because it may be a file that already existed. If
             // either differs from the first bytes, for example a target already holding other
             // content, both files and BGM stay and preserved goes up by one.
-            if (!java.util.Arrays.equals(
+            if (!Arrays.equals(
                     bytes, read(oldPath, oldBefore)) ||
-                !java.util.Arrays.equals(
+                !Arrays.equals(
                     bytes,
                     read(newPath, attributes(newPath))))
             {

@@ -110,20 +110,19 @@ public final class PackGrantStore
     {
         Context context = context();
         byte[] grant = read(context);
-        if (com.zalletor.game.launcher.PackInstallationSession
-                .reusable(grant, System.currentTimeMillis() / 1000L))
+        if (PackInstallationSession.reusable(grant, System.currentTimeMillis() / 1000L))
             return grant;
         // read always returns a separate copy, so wiping it leaves the cached grant untouched.
         if (grant != null) Arrays.fill(grant, (byte)0);
         /* Kayit yoksa veya yeniden kullanilamiyorsa oturumdan yenilenir. */
-        return com.zalletor.game.launcher.PackInstallationSession.renew(context);
+        return PackInstallationSession.renew(context);
     }
 
     public static byte[] renewNativeAfterDenied(String authorizedProduct, byte[] staleGrant,
                                                 long staleGeneration,
-                                                java.util.function.BooleanSupplier denied)
+                                                BooleanSupplier denied)
     {
-        return com.zalletor.game.launcher.PackInstallationSession.renewAfterDenied(context(),
+        return PackInstallationSession.renewAfterDenied(context(),
             authorizedProduct, staleGrant, staleGeneration, denied);
     }
 

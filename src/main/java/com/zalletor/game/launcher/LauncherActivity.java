@@ -90,9 +90,8 @@ public class LauncherActivity extends Activity {
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        WindowManager.LayoutParams launcherLayoutParams = getWindow().getAttributes();
-        launcherLayoutParams.layoutInDisplayCutoutMode =
-                android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+        getWindow().getAttributes().layoutInDisplayCutoutMode =
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         setContentView(R.layout.activity_launcher);
 
         progressBar = findViewById(R.id.launcher_progress);

@@ -6,6 +6,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
@@ -21,14 +26,14 @@ final class PackSessionClient implements AutoCloseable {
         if (value == null || value.length == 0 || value.length > 16) {
             throw new Exception("credential_bound");
         }
-        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(64);
+        ByteBuffer bytes = ByteBuffer.allocate(64);
         try {
-            java.nio.charset.CharsetEncoder encoder =
+            CharsetEncoder encoder =
                     StandardCharsets.UTF_8.newEncoder()
-                            .onMalformedInput(java.nio.charset.CodingErrorAction.REPORT)
-                            .onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPORT);
-            java.nio.charset.CoderResult result = encoder.encode(
-                    java.nio.CharBuffer.wrap(value), bytes, true);
+                            .onMalformedInput(CodingErrorAction.REPORT)
+                            .onUnmappableCharacter(CodingErrorAction.REPORT);
+            CoderResult result = encoder.encode(
+                    CharBuffer.wrap(value), bytes, true);
             if (!result.isUnderflow()) {
                 result.throwException();
             }
