@@ -390,11 +390,11 @@ public final class LegacyRuntimeCleanup {
         return same(before, after) && hex(hash.digest()).equals(entry.sha);
     }
 
-    private static boolean sourceMatches(Path root, Entry entry, Map<String, Entry> entries)
+    private static boolean sourceMatches(Path root, Entry entry, Map<String, Entry> byPath)
             throws IOException {
         // A plain file passes at once. byPath always holds the source, because validate checked
         // that it exists.
-        return !entry.pyc() || matches(root, root.resolve(entry.source), entries.get(entry.source));
+        return !entry.pyc() || matches(root, root.resolve(entry.source), byPath.get(entry.source));
     }
 
     private static void ownedStage(Path root, Path stage) throws IOException {

@@ -118,12 +118,12 @@ public final class PackGrantStore
         return PackInstallationSession.renew(context);
     }
 
-    public static byte[] renewNativeAfterDenied(String authorizedProduct, byte[] staleGrant,
-                                                long staleGeneration,
-                                                BooleanSupplier denied)
+    public static byte[] renewNativeAfterDenied(String keyEndpoint, byte[] deniedKey,
+                                                long deadline,
+                                                BooleanSupplier cancelled)
     {
         return PackInstallationSession.renewAfterDenied(context(),
-            authorizedProduct, staleGrant, staleGeneration, denied);
+            keyEndpoint, deniedKey, deadline, cancelled);
     }
 
     /**

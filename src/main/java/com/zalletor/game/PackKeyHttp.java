@@ -363,8 +363,8 @@ public final class PackKeyHttp {
         @Override public String[] getSupportedCipherSuites() {return system.getSupportedCipherSuites();}
         @Override public Socket createSocket() throws IOException {return secure(system.createSocket());}
         @Override public Socket createSocket(Socket socket, String host, int port,
-                boolean closeApply) throws IOException {
-            return secure(system.createSocket(socket, host, port, closeApply));
+                boolean autoClose) throws IOException {
+            return secure(system.createSocket(socket, host, port, autoClose));
         }
         @Override public Socket createSocket(String host, int port) throws IOException {
             return secure(system.createSocket(host, port));

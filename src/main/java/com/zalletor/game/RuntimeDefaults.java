@@ -79,10 +79,10 @@ final class RuntimeDefaults {
         if (root == null || defaults == null || !root.isAbsolute()) {
             throw new IOException("Oyun veri koku eksik");
         }
-        Path datadata = root.toPath();
-        Path normalized = datadata.normalize();
+        Path path = root.toPath();
+        Path normalized = path.normalize();
         // For example, "/a/b/../c" normalizes to "/a/c" and is rejected rather than silently used.
-        if (!normalized.equals(datadata)) {
+        if (!normalized.equals(path)) {
             throw new IOException("Oyun veri koku normal degil");
         }
         directory(normalized);

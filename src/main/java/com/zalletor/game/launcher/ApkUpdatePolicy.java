@@ -34,11 +34,11 @@ final class ApkUpdatePolicy {
         final long deger;
 
         /**
-         * neden2 becomes the exception's cause. The message is the category name plus an optional
-         * detail, for example "BOYUT: beklenenden fazla veri".
+         * The message is the category name plus an optional detail, for example "BOYUT:
+         * beklenenden fazla veri".
          */
-        AktarimHatasi(Neden neden, long deger, String ayrinti, Throwable neden2) {
-            super(neden + (ayrinti == null ? "" : ": " + ayrinti), neden2);
+        AktarimHatasi(Neden neden, long deger, String ayrinti, Throwable cause) {
+            super(neden + (ayrinti == null ? "" : ": " + ayrinti), cause);
             this.neden = neden;
             this.deger = deger;
         }
@@ -125,12 +125,12 @@ final class ApkUpdatePolicy {
      * Accepts 1 to 32 letters, digits, dots, underscores or hyphens. For example, "1.2.0-beta"
      * passes, and "1.2 beta" fails on the space.
      */
-    static boolean gecerliSurumAdi(String degeger) {
-        return degeger != null && degeger.matches("[0-9A-Za-z._-]{1,32}");
+    static boolean gecerliSurumAdi(String deger) {
+        return deger != null && deger.matches("[0-9A-Za-z._-]{1,32}");
     }
 
-    static URL https(String degeger) throws Exception {
-        return adres(degeger, false);
+    static URL https(String deger) throws Exception {
+        return adres(deger, false);
     }
 
     /**
@@ -138,9 +138,9 @@ final class ApkUpdatePolicy {
      * such as a query, failed. http is allowed only when yerelGelistirme is set and the host is
      * exactly localhost or 127.0.0.1.
      */
-    static URL adres(String degeger, boolean yerelGelistirme) throws Exception {
-        if (degeger == null || degeger.length() > 2048) throw new Exception("https_required");
-        URI uri = new URI(degeger);
+    static URL adres(String deger, boolean yerelGelistirme) throws Exception {
+        if (deger == null || deger.length() > 2048) throw new Exception("https_required");
+        URI uri = new URI(deger);
         String host = uri.getHost();
         String path = uri.getRawPath();
         int port = uri.getPort();

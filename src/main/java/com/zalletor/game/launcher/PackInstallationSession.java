@@ -221,11 +221,11 @@ public final class PackInstallationSession {
                 null,
                 SystemClock.elapsedRealtime() + 20_000,
                 cancelled);
-        boolean legacy = access != null;
+        boolean resolved = access != null;
         if (access != null) {
             Arrays.fill(access, (byte) 0);
         }
-        return legacy;
+        return resolved;
     }
 
     public static byte[] renew(Context activity) {
