@@ -81,7 +81,7 @@ public class GameActivity extends SDLActivity {
         // Uses the owner key "game_native", which differs from the "game_activity" key that
         // onCreate and onDestroy switch.
         return BackgroundNetworkingController.setOwnerEnabled(
-                context, "game_native", enabled);
+                context, BackgroundNetworkingController.GAME_NATIVE_OWNER, enabled);
     }
 
     /** Etkin agin internet yetenegi olup olmadigini dondurur. */
@@ -228,7 +228,7 @@ public class GameActivity extends SDLActivity {
 
         // Oyun oturumu suresince arka plan ag kullanimina izin verilir.
         BackgroundNetworkingController.setOwnerEnabled(
-                this, "game_activity", true);
+                this, BackgroundNetworkingController.GAME_ACTIVITY_OWNER, true);
 
         // Once bildirim izni istenir; diyalog acilmadiysa pil muafiyeti hemen sorulur.
         if (!bildirimIzniIste()) {
@@ -303,7 +303,7 @@ public class GameActivity extends SDLActivity {
         try {
             try {
                 BackgroundNetworkingController.setOwnerEnabled(
-                        this, "game_activity", false);
+                        this, BackgroundNetworkingController.GAME_ACTIVITY_OWNER, false);
             } finally {
                 super.onDestroy();
             }

@@ -365,8 +365,8 @@ public final class LegacyRuntimeCleanup {
                 ByteBuffer header = ByteBuffer.allocate(16);
                 while (header.hasRemaining()) if (channel.read(header) < 0) return false;
                 byte[] value = header.array();
-                if (((int) value[0] & 255) != 0x2b || ((int) value[1] & 255) != 0x0e
-                        || ((int) value[2] & 255) != 0x0d || ((int) value[3] & 255) != 0x0a
+                if ((value[0] & 255) != 0x2b || (value[1] & 255) != 0x0e
+                        || (value[2] & 255) != 0x0d || (value[3] & 255) != 0x0a
                         || value[4] != 0 || value[5] != 0 || value[6] != 0 || value[7] != 0) return false;
                 payload = 16;
             }
@@ -465,7 +465,7 @@ public final class LegacyRuntimeCleanup {
         for (int index = 0; index < entries.size(); index++) {
             Entry entry = entries.get(index);
             Path target = root.resolve(entry.path);
-            Path staged = stage.resolve(Integer.toString(index) + ".staged");
+            Path staged = stage.resolve(index + ".staged");
             // Every ancestor below the root is remembered, even for missing or kept files, as a
             // candidate for the empty-directory sweep.
             for (Path parent = target.getParent(); !parent.equals(root); parent = parent.getParent()) {

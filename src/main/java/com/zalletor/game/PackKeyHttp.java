@@ -210,13 +210,12 @@ public final class PackKeyHttp {
                  || timeoutMillis > 10000 || maxResponse <= 0 || maxResponse > 4096) return null;
         Exchange exchange = new Exchange();
         long start = SystemClock.elapsedRealtime();
-        long timeout = timeoutMillis;
         // The worker uses copies so it can zero them afterwards without touching the caller's
         // arrays, and caller changes after a timeout cannot reach it.
         byte[] bodyCopy = body.clone();
         byte[] keyCopy = key.clone();
         // One deadline covers both attempts and the renewal between them.
-        long deadline = start + timeout;
+        long deadline = start + timeoutMillis;
         Thread worker = new Thread(() -> {
             byte[] result = null;
             byte[] recovered = null;
@@ -281,7 +280,7 @@ public final class PackKeyHttp {
         try {
             worker.start();
             // Takes the result and clears the field, so it is handed over only once.
-            if (exchange.finished.await(timeout, TimeUnit.MILLISECONDS)) {
+            if (exchange.finished.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
                 synchronized (exchange) {
                     byte[] value = exchange.result;
                     exchange.result = null;

@@ -256,7 +256,7 @@ public class LauncherActivity extends Activity {
     public void updateProgress(float progress, String status, String detail) {
         mainHandler.post(() -> {
             progressBar.setProgress(Math.round(progress * 1000));
-            percentText.setText((Math.round(progress * 100)) + "%");
+            percentText.setText(Math.round(progress * 100) + "%");
             detailText.setText(detail != null ? detail : "");
             if (status != null && !status.isEmpty()) {
                 statusText.setText(turkce(status));
