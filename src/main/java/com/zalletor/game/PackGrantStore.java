@@ -110,20 +110,21 @@ public final class PackGrantStore
     {
         Context context = context();
         byte[] grant = read(context);
-        if (PackInstallationSession.reusable(grant, System.currentTimeMillis() / 1000L))
+        if (com.zalletor.game.launcher.PackInstallationSession
+                .reusable(grant, System.currentTimeMillis() / 1000L))
             return grant;
         // read always returns a separate copy, so wiping it leaves the cached grant untouched.
         if (grant != null) Arrays.fill(grant, (byte)0);
         /* Kayit yoksa veya yeniden kullanilamiyorsa oturumdan yenilenir. */
-        return PackInstallationSession.renew(context);
+        return com.zalletor.game.launcher.PackInstallationSession.renew(context);
     }
 
-    public static byte[] renewNativeAfterDenied(String keyEndpoint, byte[] deniedKey,
-                                                long deadline,
-                                                BooleanSupplier cancelled)
+    public static byte[] renewNativeAfterDenied(String authorizedProduct, byte[] staleGrant,
+                                                long staleGeneration,
+                                                java.util.function.BooleanSupplier denied)
     {
-        return PackInstallationSession.renewAfterDenied(context(),
-            keyEndpoint, deniedKey, deadline, cancelled);
+        return com.zalletor.game.launcher.PackInstallationSession.renewAfterDenied(context(),
+            authorizedProduct, staleGrant, staleGeneration, denied);
     }
 
     /**

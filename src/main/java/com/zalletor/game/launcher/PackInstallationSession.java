@@ -221,11 +221,11 @@ public final class PackInstallationSession {
                 null,
                 SystemClock.elapsedRealtime() + 20_000,
                 cancelled);
-        boolean resolved = access != null;
+        boolean legacy = access != null;
         if (access != null) {
             Arrays.fill(access, (byte) 0);
         }
-        return resolved;
+        return legacy;
     }
 
     public static byte[] renew(Context activity) {
